@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -16,9 +15,6 @@ import oracle.apps.xdo.dataengine.DataProcessor;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
-import oracle.xml.parser.v2.XMLNSNode;
-import oracle.xml.parser.v2.XMLNode;
-import oracle.xml.parser.v2.XMLParser;
 
 import org.w3c.dom.NodeList;
 
@@ -148,7 +144,6 @@ public class CreateXDOReport
         output.close();
         
         XMLDocument document = (XMLDocument) dp.getDataTemplate();
-        StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(new OutputStreamWriter (new FileOutputStream(new StringBuffer(String.valueOf(outputPath)).append(File.separator).append(reportName).append("_DataTemplate.xml").toString()), "UTF-8"), true);
         document.print(pw);
         pw.close();
@@ -164,7 +159,7 @@ public class CreateXDOReport
 	protected Hashtable getInvocationParameters(XMLDocument document)
 		throws Exception
 	{
-		NodeList childNodes = ((XMLNode) document).selectNodes("/ReportCreation/*");
+		NodeList childNodes = document.selectNodes("/ReportCreation/*");
 		int nodeCount = childNodes.getLength();
 		Hashtable iParams = new Hashtable();
 		Hashtable reportParameters = new Hashtable();
@@ -172,22 +167,22 @@ public class CreateXDOReport
 		for (int i = 0; i < nodeCount; i++)
 		{
 			XMLElement e = (XMLElement)childNodes.item(i);
-			String key = ((XMLNSNode)e).getNodeName();
+			String key = e.getNodeName();
 			if (key.equals("parameters"))
 			{
-				NodeList paramNodes = ((XMLNode)e).selectNodes("./parameter");
+				NodeList paramNodes = e.selectNodes("./parameter");
 				int paramCount = paramNodes.getLength();
 				for (int j = 0; j < paramCount; j++)
 				{
 					XMLElement paramNode = (XMLElement)paramNodes.item(j);
-					String paramName = (String)paramNode.getAttribute("name");
-					String paramValue = ((XMLNSNode)paramNode).getText();
+					String paramName = paramNode.getAttribute("name");
+					String paramValue = paramNode.getText();
 					reportParameters.put(paramName, paramValue);
 				}
 			}
 			else
 			{
-				String value = ((XMLNSNode)e).getText();
+				String value = e.getText();
 				iParams.put(key, value);
 			}
 		}
