@@ -206,7 +206,6 @@ public class CreateXDOReport
 		try
 		{
 			// Parse XML and create XDO report
-			createXDOReport.setXMLInput(args[0]);
 			createXDOReport.process();
 			
 			// Success. Create return file.
