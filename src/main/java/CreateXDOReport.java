@@ -60,7 +60,7 @@ public class CreateXDOReport
 		mXMLInput = null;
 		mInvocationParameters = new Hashtable();
 		mRf = new ReturnFile(mCurrentDir);
-		mRf.createReturnFile1();
+		mRf.createAbnormalExitReturnFile();
 		if (!mRf.deleteReturnFile())
 			mLg.println("Return File delete failed.");			
 	}
@@ -209,13 +209,13 @@ public class CreateXDOReport
 			createXDOReport.process();
 			
 			// Success. Create return file.
-			createXDOReport.mRf.createReturnFile2(true);
+			createXDOReport.mRf.createFinalReturnFile(true);
 			System.exit(0);
 		}
 		catch (Exception e)
 	    {
 			// Failure. Create return file.
-			createXDOReport.mRf.createReturnFile2(false);
+			createXDOReport.mRf.createFinalReturnFile(false);
 			// For debugging purpose. Do not comment the step below.
 			e.printStackTrace(createXDOReport.mLg.getLogWriter());
 			

@@ -25,9 +25,9 @@ public class ReturnFile
      */
     public boolean deleteReturnFile()
     {
-        File logFile = new File(getReturnFilePath(mReturnFileName));
-        if (logFile.exists()){
-            if (!logFile.delete())
+        File retFile = new File(getReturnFilePath(mReturnFileName));
+        if (retFile.exists()){
+            if (!retFile.delete())
             	return false;
         }
         return true;
@@ -61,13 +61,13 @@ public class ReturnFile
         return ret;
     }
     
-    public void createReturnFile1()
+    public void createAbnormalExitReturnFile()
     {
     	createFile(mReturnFileNameE, true);
     }
     
     
-    public void createReturnFile2(boolean pRet)
+    public void createFinalReturnFile(boolean pRet)
     {
     	createFile(mReturnFileName, pRet);
     }
